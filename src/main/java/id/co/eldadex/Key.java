@@ -111,7 +111,7 @@ public class Key extends ReactContextBaseJavaModule {
             int tmp;
             for (int i = 0; i < buf.length; i++) {
                 tmp = buf[i];
-                if (tmp <= 0) tmp += 256;
+                if (tmp < 0) tmp += 256;
                 if (tmp / 16 > 9)
                     sb.append((char) (tmp / 16 - 10 + 'A'));
                 else

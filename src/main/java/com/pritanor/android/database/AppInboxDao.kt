@@ -17,10 +17,10 @@ class AppInboxDao(private val wrapper: DatabaseHelper) : BaseDao(wrapper) {
 
     companion object {
         private const val sentStatus = "sent"
-        private const val deliveredStatus = "delivered"
-        private const val viewedStatus = "viewed"
-        private const val clickedStatus = "clicked"
-        private const val dismissedStatus = "dismissed"
+        const val deliveredStatus = "delivered"
+        const val viewedStatus = "viewed"
+        const val clickedStatus = "clicked"
+        const val dismissedStatus = "dismissed"
 
         fun getSentStatus() = sentStatus
 
@@ -53,7 +53,7 @@ class AppInboxDao(private val wrapper: DatabaseHelper) : BaseDao(wrapper) {
         wrapper.delete(tableName, null, null)
     }
 
-    override fun createInboxTable() {
+    override fun createTable() {
         val sql = createInboxTableStatement()
         sql?.execute()
     }
@@ -211,5 +211,5 @@ class AppInboxDao(private val wrapper: DatabaseHelper) : BaseDao(wrapper) {
     /**
      * No migration is done on a version change.
      */
-    override fun onSchemaChanged(oldVersion: Int, newVersion: Int) {}
+    override fun upgradeTable(oldVersion: Int, newVersion: Int) {}
 }

@@ -116,7 +116,7 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
         landscapeView = LayoutInflater.from(context)
             .inflate(R.layout.inbox_carousel_landscape_layout, this)
 
-        initViews()
+        bindCommonViews()
 
         // Set click listener
         setLandscapeClickListener()
@@ -156,7 +156,7 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
         portraitView = LayoutInflater.from(context)
             .inflate(R.layout.inbox_carousel_portrait_layout, this)
 
-        initViews()
+        bindCommonViews()
 
         // Set title
         portraitView.findViewById<TextView>(R.id.tv_portrait_carousel_title).text =
@@ -170,14 +170,13 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
 
         val cItemList = mNotificationData.mCarouselList!!
 
-        // The first slot is filled only when currentIndex is below size - 1 and the second only
-        // when currentIndex + 1 is below size - 1; with 2 items, item 0 is shown and the second
-        // slot is empty.
-        val rightItem = if (currentIndex < (cItemList.size - 1)) {
+        // A page shows the item at currentIndex and the one after it; with a single item the
+        // second slot is empty.
+        val rightItem = if (currentIndex < cItemList.size) {
             cItemList[currentIndex]
         } else null
 
-        val leftItem = if ((currentIndex + 1) < (cItemList.size - 1)) {
+        val leftItem = if ((currentIndex + 1) < cItemList.size) {
             cItemList[currentIndex + 1]
         } else null
 
@@ -308,7 +307,7 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
                         }
                     }
 
-                    override fun onDownloadFailed(notification: SMTNotificationData) {
+                    override fun onDownloadFailure(notification: SMTNotificationData) {
                         if (notification.mTrid == mNotificationData.mTrid) {
                             hideLoadingViews()
                             // Clearing the flag lets a later refresh start the download again.
@@ -356,7 +355,7 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
 
         if (leftItem != null) portraitView.findViewById<LinearLayout>(R.id.ll_portrait_right_carousel_layout)
             .setOnClickListener(
-                PortraitRightItemClickListener(leftItem, this)
+                PortraitLeftItemClickListener(leftItem, this)
             )
     }
 
@@ -399,7 +398,7 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
         if (notificationData.mTrid == mNotificationData.mTrid) {
             val secondItem = mNotificationData.mCarouselList?.get(currentIndex)
             var firstItem: SMTCarouselItemData? = null
-            if (isPortrait && currentIndex + 1 < mNotificationData.mCarouselList!!.size - 1) {
+            if (isPortrait && currentIndex + 1 < mNotificationData.mCarouselList!!.size) {
                 firstItem = mNotificationData.mCarouselList?.run {
                     get(currentIndex + 1)
                 }

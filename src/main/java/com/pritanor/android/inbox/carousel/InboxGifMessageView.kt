@@ -39,9 +39,9 @@ internal class InboxGifMessageView(
         // preload icon
         options = DateUtils.getNotificationOptions(context)
         // Until a first frame is rendered, pausing shows this placeholder.
-        currentBitmap = DateUtils.loadBitmap(
+        currentBitmap = DateUtils.getBitmapFromResource(
             context,
-            DateUtils.resolveIconId(options.placeHolderIcon, context)
+            DateUtils.getResourceId(options.placeHolderIcon, context)
         )
     }
 
@@ -65,7 +65,7 @@ internal class InboxGifMessageView(
 
     private fun setClickListeners() {
         imageInboxView.setOnClickListener {
-            handleDeepLink(mNotificationData.mDeepLinkPath)
+            handleClick(mNotificationData.mDeepLinkPath)
         }
 
         findViewById<AppCompatImageView>(R.id.iv_gif_play_icon).setOnClickListener {
@@ -76,7 +76,7 @@ internal class InboxGifMessageView(
     private fun bindTexts() {
         imageInboxView.findViewById<AppCompatTextView>(R.id.tv_gif_title).text = mNotificationData.mTitle
         imageInboxView.findViewById<AppCompatTextView>(R.id.tv_gif_timestamp).text =
-            DateUtils.formatDate(mNotificationData.mPublishedTimeStamp)
+            DateUtils.formatTimeStamp(mNotificationData.mPublishedTimeStamp)
 
         imageInboxView.findViewById<AppCompatTextView>(R.id.tv_gif_message).text = mNotificationData.mMessage
     }
@@ -104,7 +104,7 @@ internal class InboxGifMessageView(
         val nOptions = DateUtils.getNotificationOptions(context)
         // The placeholder is drawn first with the play icon hidden, so no stale image shows while
         // media loads.
-        showFrame(DateUtils.loadBitmap(context, DateUtils.resolveIconId(nOptions.placeHolderIcon, context)), false)
+        showFrame(DateUtils.getBitmapFromResource(context, DateUtils.getResourceId(nOptions.placeHolderIcon, context)), false)
         // A null or empty local path means the media is not on disk yet.
         if (mNotificationData.mMediaLocalPath.isNullOrEmpty()) {
             showProgressBar()
@@ -150,7 +150,7 @@ internal class InboxGifMessageView(
     }
 
     private fun toggleGifPlayback() {
-        handleDeepLink(null)
+        handleClick(null)
         // While playing, a tap restores the saved frame, stops the loader and drops it. The next
         // tap then fails this check and goes through loadGif again.
         if (gifLoader != null && gifLoader?.isPlaying() == true) {

@@ -55,7 +55,7 @@ internal class InboxImageMessageView(
             mNotificationData.mTitle
 
         mView.findViewById<AppCompatTextView>(R.id.tv_image_timestamp).text =
-            DateUtils.formatDate(mNotificationData.mPublishedTimeStamp)
+            DateUtils.formatTimeStamp(mNotificationData.mPublishedTimeStamp)
 
         mView.findViewById<AppCompatTextView>(R.id.tv_image_message).text =
             mNotificationData.mMessage
@@ -92,7 +92,7 @@ internal class InboxImageMessageView(
             actionTextView.visibility = View.VISIBLE
 
             actionTextView.setOnClickListener {
-                handleDeepLink(actionData.actionDeeplink)
+                handleClick(actionData.actionDeeplink)
             }
         }
     }
@@ -110,7 +110,7 @@ internal class InboxImageMessageView(
 
     private fun setClickListeners() {
         mView.setOnClickListener {
-            handleDeepLink(mNotificationData.mDeepLinkPath)
+            handleClick(mNotificationData.mDeepLinkPath)
         }
     }
 
@@ -172,16 +172,16 @@ internal class InboxImageMessageView(
         // Pass true only once mMediaLocalPath is set; a null path makes the `!!` throw.
         if (imagePresent) {
             findViewById<AppCompatImageView>(R.id.iv_image_view).setImageBitmap(
-                DateUtils.loadBitmapFromPath(
+                DateUtils.getBitmapFromPath(
                     mNotificationData.mMediaLocalPath!!
                 )
             )
         } else {
             val nOptions = DateUtils.getNotificationOptions(context)
             findViewById<AppCompatImageView>(R.id.iv_image_view).setImageBitmap(
-                DateUtils.loadBitmap(
+                DateUtils.getBitmapFromResource(
                     context,
-                    DateUtils.resolveIconId(nOptions.placeHolderIcon, context)
+                    DateUtils.getResourceId(nOptions.placeHolderIcon, context)
                 )
             )
         }

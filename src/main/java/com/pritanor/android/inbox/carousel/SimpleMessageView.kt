@@ -68,14 +68,14 @@ class SimpleMessageView(context: Context, attrs: AttributeSet?) :
             text = actionButtonData.actionName
             visibility = View.VISIBLE
             setOnClickListener {
-                openDeepLink(actionButtonData.actionDeeplink)
+                handleClick(actionButtonData.actionDeeplink)
             }
         }
     }
 
     private fun setDeeplinkOnClick() {
         mView.setOnClickListener {
-            openDeepLink(mNotificationData.mDeepLinkPath)
+            handleClick(mNotificationData.mDeepLinkPath)
         }
     }
 
@@ -94,7 +94,7 @@ class SimpleMessageView(context: Context, attrs: AttributeSet?) :
         bindContent()
         bindActionButtons()
         setDeeplinkOnClick()
-        applyStyle()
+        bindCommonViews()
     }
 
 }

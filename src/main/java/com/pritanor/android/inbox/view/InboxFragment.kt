@@ -151,7 +151,7 @@ class InboxFragment : Fragment(), InboxView {
 
         //Below method improves the scroll performance for recycler view.
         messageRecyclerView.setHasFixedSize(true)
-        messageRecyclerView.itemViewCacheSize = 25
+        messageRecyclerView.setItemViewCacheSize(25)
     }
 
     /**

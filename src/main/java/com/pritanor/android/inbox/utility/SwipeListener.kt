@@ -1,0 +1,5 @@
+package com.pritanor.android.inbox.utility
+
+interface SwipeListener {
+    fun onSwiped(position: Int)
+}

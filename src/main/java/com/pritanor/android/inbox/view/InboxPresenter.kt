@@ -1,0 +1,5 @@
+package com.pritanor.android.inbox.view
+
+interface InboxPresenter {
+    fun loadInbox()
+}
