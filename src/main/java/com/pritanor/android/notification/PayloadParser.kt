@@ -11,6 +11,7 @@ import org.json.JSONObject
 /**
  * Reads a notification payload, the same JSON whatever its source (1 push, 3 inbox, 10 partner).
  * Returns null when the payload is not such JSON, lacks its trid or has no valid published date.
+ * Media not downloaded yet has an empty local path: the views load "local" images before that.
  */
 class PayloadParser {
     private val tag = PayloadParser::class.java.simpleName
@@ -27,7 +28,7 @@ class PayloadParser {
             notification.mDeepLinkPath = json.text("deeplink")
             notification.mNotificationType = json.text("type")
             notification.mMediaUrl = json.text("mediaUrl")
-            notification.mMediaLocalPath = json.text("mediaLocalPath")
+            notification.mMediaLocalPath = json.optString("mediaLocalPath")
             notification.mCollapse = json.text("collapse")
             notification.mScheduledDate = json.text("scheduledDate")
             notification.mTtl = json.text("ttl")
@@ -43,7 +44,7 @@ class PayloadParser {
                     imgMsg = it.text("imgMsg")
                     imgUrl = it.text("imgUrl")
                     imgDeeplink = it.text("imgDeeplink")
-                    mMediaLocalPath = it.text("imgLocalPath")
+                    mMediaLocalPath = it.optString("imgLocalPath")
                 }
             }
             notification
