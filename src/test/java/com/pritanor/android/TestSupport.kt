@@ -2,15 +2,28 @@ package com.pritanor.android
 
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pritanor.android.database.AppInboxDao
 import com.pritanor.android.database.DatabaseHelper
 import com.pritanor.android.utility.DateUtils
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.InboxServer
 import java.io.File
+
+/** Every test starts its app afresh: Robolectric does, but LocalBroadcastManager keeps the first one in a static. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun forgetEarlierApps() {
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    }
+}
 
 /** A notification JSON as the push, the inbox server and the store carry it. */
 fun notificationJson(trid: String, type: String = "simple", published: String = "2026-12-01 10:00:00"): JSONObject =

@@ -1,5 +1,6 @@
 package com.pritanor.android.inbox
 
+import com.pritanor.android.AppTest
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -21,13 +22,10 @@ import com.pritanor.android.startInboxServer
 import com.pritanor.android.storeInboxRow
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class InboxActivityTest {
+class InboxActivityTest : AppTest() {
 
     private fun open(): InboxActivity = Robolectric.buildActivity(InboxActivity::class.java).setup().get()
         .also { idleUntil { true } }

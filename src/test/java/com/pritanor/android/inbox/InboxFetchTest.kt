@@ -1,5 +1,6 @@
 package com.pritanor.android.inbox
 
+import com.pritanor.android.AppTest
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.pritanor.android.R
@@ -12,16 +13,13 @@ import com.pritanor.android.startInboxServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-@RunWith(RobolectricTestRunner::class)
-class InboxFetchTest {
+class InboxFetchTest : AppTest() {
 
     private fun post(port: Int, token: String, body: String) {
         val connection = URL("http://localhost:$port/inbox?token=$token").openConnection() as HttpURLConnection
@@ -34,7 +32,7 @@ class InboxFetchTest {
     private fun openInbox(): RecyclerView {
         val activity = Robolectric.buildActivity(InboxActivity::class.java).setup().get()
         assertTrue(ShadowDialog.getLatestDialog() is AlertDialog)
-        return activity.findViewById(R.id.notifications_list)
+        return activity.findViewById<RecyclerView>(R.id.notifications_list)!!
     }
 
     @Test

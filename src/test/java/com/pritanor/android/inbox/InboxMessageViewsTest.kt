@@ -1,5 +1,6 @@
 package com.pritanor.android.inbox
 
+import com.pritanor.android.AppTest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -27,15 +28,12 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.ref.WeakReference
 
-@RunWith(RobolectricTestRunner::class)
-class InboxMessageViewsTest {
+class InboxMessageViewsTest : AppTest() {
     private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
     private val server = startInboxServer()
 
