@@ -2,6 +2,8 @@ package com.pritanor.android.inbox.views.adapter
 
 import android.content.Context
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import androidx.recyclerview.widget.RecyclerView
 import com.pritanor.android.inbox.carousel.BaseInboxView
 import com.pritanor.android.inbox.carousel.InboxCarouselView
@@ -32,7 +34,7 @@ class InboxAdapter(private val context: Context) : RecyclerView.Adapter<InboxAda
                 NotificationType.IMAGE -> InboxImageMessageView(context, null)
                 NotificationType.GIF -> InboxGifMessageView(context, null)
                 NotificationType.CAROUSEL_LANDSCAPE, NotificationType.CAROUSEL_PORTRAIT -> InboxCarouselView(context, null)
-            }
+            }.apply { layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT) }
         )
 
     override fun onBindViewHolder(holder: InboxViewHolder, position: Int) {
