@@ -40,12 +40,12 @@ class InboxMessageViewsTest : AppTest() {
     @After
     fun stopServer() = server.stop()
 
-    /** The first stored message, bound by the inbox adapter as the list binds it. */
-    private fun bindStored(): BaseInboxView {
+    /** The first stored message, bound by the inbox adapter as the list binds it (and re-binds it). */
+    private fun bindStored(times: Int = 1): BaseInboxView {
         val adapter = InboxAdapter(context)
         adapter.addItems(NotificationStore.getInstance(WeakReference(context)).getNotifications(2)!!)
         val holder = adapter.createViewHolder(FrameLayout(context), adapter.getItemViewType(0))
-        adapter.bindViewHolder(holder, 0)
+        repeat(times) { adapter.bindViewHolder(holder, 0) }
         return holder.view
     }
 
@@ -167,11 +167,12 @@ class InboxMessageViewsTest : AppTest() {
     }
 
     @Test
-    fun aTwoItemPortraitCarouselShowsBothWithoutPaging() {
+    fun aTwoItemPortraitCarouselShowsBothWithoutPagingAndRebindsInPlace() {
         storeInboxRow(notificationJson("p", "carousel_portrait").put("carousel", carouselItems(2, mediaUrl(server, "picture.png"))))
 
-        val view = bindStored()
+        val view = bindStored(times = 2)
 
+        assertEquals(1, view.childCount)
         assertEquals("Item 1", view.text(R.id.tv_portrait_right_carousel_title))
         assertEquals(View.VISIBLE, view.visibility(R.id.ll_portrait_right_carousel_layout))
         assertEquals(false, view.findViewById<View>(R.id.iv_portrait_right_carousel_arrow).isEnabled)
