@@ -69,6 +69,7 @@ public class Key extends ReactContextBaseJavaModule {
             encryptedString = Base64.encodeToString(cipher.doFinal(strToEncrypt.getBytes("UTF-8")), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
+            encryptedString = null;
         }
         return encryptedString;
     }
@@ -96,6 +97,7 @@ public class Key extends ReactContextBaseJavaModule {
             decryptedString = new String(cipher.doFinal(Base64.decode(strToDecrypt, Base64.DEFAULT)));
         } catch (Exception e) {
             e.printStackTrace();
+            decryptedString = null;
         }
         return decryptedString;
     }

@@ -74,9 +74,11 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun repliesAndPartnerIdsAreFoundByTheirBaseTrid() {
+    fun repliesAndPartnerIdsAreFoundByTheirBaseTridAndRowsByTrid() {
         val table = NotificationTable(helper())
         table.insertNotification("base7", "{}", 1)
+
+        assertEquals(1, table.getRowIdByTrid("base7"))
 
         assertTrue(table.isNotificationPresent("base7AR", 1))
         assertTrue(table.isNotificationPresent("base7IR", 3))

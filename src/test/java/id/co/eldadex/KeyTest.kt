@@ -21,8 +21,14 @@ class KeyTest : AppTest() {
     }
 
     @Test
-    fun decryptingTextThatIsNoCipherTextGivesNull() {
-        assertNull(key().decrypt("plain words", "secret"))
+    fun aFailedEncryptOrDecryptGivesNullNotTheEarlierResult() {
+        val key = key()
+        val cipherText = key.encrypt("first", "secret")
+        assertEquals("first", key.decrypt(cipherText, "secret"))
+
+        assertNull(key.decrypt("plain words", "secret"))
+        assertNull(key.decrypt(cipherText, "another secret"))
+        assertNull(key.encrypt(null, "secret"))
     }
 
     @Test

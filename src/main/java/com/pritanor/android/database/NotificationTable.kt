@@ -550,7 +550,7 @@ internal class NotificationTable(private val dbHelper: DatabaseHelper) : BaseDao
         try {
             val database = dbHelper.getDatabase()
             if (database != null) {
-                cursor = database.query(tableName, null, " $trIdColumn = ? ", arrayOf(trId), null, null, null, null)
+                cursor = database.query(tableName, arrayOf("rowid"), " $trIdColumn = ? ", arrayOf(trId), null, null, null, null)
             }
             // 0 when no row matches or the query fails.
             if (cursor != null && cursor.moveToFirst()) {

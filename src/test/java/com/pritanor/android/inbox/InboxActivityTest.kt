@@ -61,13 +61,18 @@ class InboxActivityTest : AppTest() {
     }
 
     @Test
-    fun anEmptyStoreAndAnEmptyServerShowTheEmptyState() {
+    fun anEmptyStoreAndAnEmptyServerShowTheEmptyStateUntilARefreshBringsRows() {
         val server = startInboxServer()
         try {
             val activity = open()
             idleUntil { activity.findViewById<View>(R.id.no_notification_text).visibility == View.VISIBLE }
             assertEquals(View.GONE, activity.findViewById<View>(R.id.inbox_notifcation_layout).visibility)
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ivBack).visibility)
+
+            storeInboxRow(notificationJson("a"))
+            broadcast("com.smartech.EVENT_INBOX_REFRESH")
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.no_notification_text).visibility)
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.inbox_notifcation_layout).visibility)
         } finally {
             server.stop()
         }
@@ -147,5 +152,6 @@ class InboxActivityTest : AppTest() {
 
         assertEquals(listOf("b", "a"), activity.trids())
         assertEquals(2, activity.list().childCount)
+        assertEquals("All notifications (2)", activity.title())
     }
 }

@@ -40,14 +40,17 @@ class InboxMessageViewsTest : AppTest() {
     @After
     fun stopServer() = server.stop()
 
-    /** The first stored message, bound by the inbox adapter as the list binds it (and re-binds it). */
-    private fun bindStored(times: Int = 1): BaseInboxView {
-        val adapter = InboxAdapter(context)
-        adapter.addItems(NotificationStore.getInstance(WeakReference(context)).getNotifications(2)!!)
-        val holder = adapter.createViewHolder(FrameLayout(context), adapter.getItemViewType(0))
-        repeat(times) { adapter.bindViewHolder(holder, 0) }
-        return holder.view
+    private fun storedAdapter() = InboxAdapter(context).apply {
+        addItems(NotificationStore.getInstance(WeakReference(context)).getNotifications(2)!!)
     }
+
+    /** One view bound to the stored messages at these positions in turn, as the list binds and recycles it. */
+    private fun InboxAdapter.show(vararg positions: Int): InboxAdapter.InboxViewHolder =
+        createViewHolder(FrameLayout(context), getItemViewType(positions[0])).also { holder ->
+            positions.forEach { bindViewHolder(holder, it) }
+        }
+
+    private fun bindStored(vararg positions: Int = intArrayOf(0)): BaseInboxView = storedAdapter().show(*positions).view
 
     private fun BaseInboxView.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -133,6 +136,42 @@ class InboxMessageViewsTest : AppTest() {
     }
 
     @Test
+    fun aPlayingGifStopsWhenItsViewShowsAnotherMessage() {
+        storeInboxRow(notificationJson("g", "gif", "2026-12-02 10:00:00").put("mediaUrl", mediaUrl(server, "three_frames.gif")))
+        storeInboxRow(notificationJson("h", "gif").put("mediaUrl", mediaUrl(server, "missing.gif")))
+        val adapter = storedAdapter()
+        val holder = adapter.show(0)
+        val view = holder.view
+        idleUntil { view.visibility(R.id.iv_gif_play_icon) == View.VISIBLE }
+        view.findViewById<View>(R.id.iv_gif_play_icon).performClick()
+
+        adapter.bindViewHolder(holder, 1)
+        idleUntil { view.visibility(R.id.loadingProgressBar) == View.GONE }
+        Thread.sleep(700)
+        idleUntil { true }
+
+        assertEquals(64, view.bitmap(R.id.iv_gif_image_view)!!.width)
+    }
+
+    @Test
+    fun aDownloadThatFailsAfterItsViewMovedOnIsTriedAgainWhenTheMessageShowsAgain() {
+        val missing = mediaUrl(server, "missing.png")
+        for ((type, spinner) in listOf("image" to R.id.loadingProgressBar, "gif" to R.id.loadingProgressBar,
+                "carousel_landscape" to R.id.landscape_carouel_loading_progressBar)) {
+            val media: Pair<String, Any> = if (type == "image" || type == "gif") "mediaUrl" to missing else "carousel" to carouselItems(1, missing)
+            storeInboxRow(notificationJson("$type-a", type).put(media.first, media.second))
+            storeInboxRow(notificationJson("$type-b", type).put(media.first, media.second))
+            val adapter = storedAdapter()
+            val (a, b) = listOf("$type-a", "$type-b").map { trid -> adapter.getNotifications().indexOfFirst { it.mTrid == trid } }
+
+            adapter.show(a, b)
+            idleUntil { !adapter.getItem(a)!!.mIsDownloadInProgress }
+            val shownAgain = adapter.show(a).view
+            idleUntil { shownAgain.visibility(spinner) == View.GONE }
+        }
+    }
+
+    @Test
     fun aLandscapeCarouselStepsOneItemAndWraps() {
         storeInboxRow(notificationJson("c", "carousel_landscape").put("carousel", carouselItems(3, mediaUrl(server, "picture.png"))))
 
@@ -167,10 +206,12 @@ class InboxMessageViewsTest : AppTest() {
     }
 
     @Test
-    fun aTwoItemPortraitCarouselShowsBothWithoutPagingAndRebindsInPlace() {
-        storeInboxRow(notificationJson("p", "carousel_portrait").put("carousel", carouselItems(2, mediaUrl(server, "picture.png"))))
+    fun aTwoItemPortraitCarouselShowsBothWithoutPagingAndRebindsInPlaceAfterAnEmptyCarousel() {
+        storeInboxRow(notificationJson("p", "carousel_portrait", "2026-12-02 10:00:00").put("carousel", carouselItems(2, mediaUrl(server, "picture.png"))))
+        storeInboxRow(notificationJson("e", "carousel_landscape").put("carousel", JSONArray()))
 
-        val view = bindStored(times = 2)
+        assertEquals(0, bindStored(0, 1).childCount)
+        val view = bindStored(0, 1, 0)
 
         assertEquals(1, view.childCount)
         assertEquals("Item 1", view.text(R.id.tv_portrait_right_carousel_title))

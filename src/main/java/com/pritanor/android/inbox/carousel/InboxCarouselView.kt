@@ -228,6 +228,8 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
         // indexes into the new list.
         currentIndex = 0
         isPortrait = false
+        // The layouts inflate into this view, so the previous notification's layout goes first.
+        removeAllViews()
 
         setData(notification)
 
@@ -243,11 +245,10 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
                 isPortrait = false
                 inflateLandscapeView()
             }
+            refreshCarousel()
         } else {
             SMTLogger.e("SMTInboxCarouselView", "No carousel item to display")
         }
-
-        refreshCarousel()
     }
 
     private fun refreshCarousel() {
@@ -308,10 +309,11 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
                     }
 
                     override fun onDownloadFailure(notification: SMTNotificationData) {
+                        // Clearing the flag lets a later refresh start the download again, even
+                        // when this view shows another notification by now.
+                        notification.mIsDownloadInProgress = false
                         if (notification.mTrid == mNotificationData.mTrid) {
                             hideLoadingViews()
-                            // Clearing the flag lets a later refresh start the download again.
-                            mNotificationData.mIsDownloadInProgress = false
                         }
                     }
                 })

@@ -101,6 +101,9 @@ internal class InboxGifMessageView(
     }
 
     private fun bindMedia() {
+        // A GIF still playing for the previously bound message would keep drawing into this view.
+        gifLoader?.stop()
+        gifLoader = null
         val nOptions = DateUtils.getNotificationOptions(context)
         // The placeholder is drawn first with the play icon hidden, so no stale image shows while
         // media loads.
@@ -119,7 +122,7 @@ internal class InboxGifMessageView(
     private fun downloadMedia() {
         mNotificationData.mIsForInbox = true
         // The flag lives on the notification data. It blocks a second download while one is
-        // pending and is cleared on success or failure for the matching mTrid.
+        // pending and is cleared on success for the matching mTrid, or on failure.
         if (!mNotificationData.mIsDownloadInProgress) {
             mNotificationData.mIsDownloadInProgress = true
             val mediaDownloader = MediaDownloader()
@@ -140,9 +143,11 @@ internal class InboxGifMessageView(
                 }
 
                 override fun onDownloadFailure(notification: SMTNotificationData) {
+                    // Cleared even when this view shows another message by now, so that message
+                    // downloads again when it is shown.
+                    notification.mIsDownloadInProgress = false
                     if (notification.mTrid == mNotificationData.mTrid) {
                         hideLoadingView()
-                        mNotificationData.mIsDownloadInProgress = false
                     }
                 }
             })

@@ -145,9 +145,11 @@ internal class InboxImageMessageView(
                 }
 
                 override fun onDownloadFailure(notification: SMTNotificationData) {
+                    // Cleared even when this view shows another message by now, so that message
+                    // downloads again when it is shown.
+                    notification.mIsDownloadInProgress = false
                     if (notification.mTrid == mNotificationData.mTrid) {
                         hideLoadingView()
-                        mNotificationData.mIsDownloadInProgress = false
                     }
                 }
             })

@@ -272,7 +272,10 @@ class InboxFragment : Fragment(), InboxView {
             "com.smartech.EVENT_INBOX_REFRESH" == intent.action -> {
                 val result = NotificationStore.getInstance(WeakReference(context)).getNotifications(2)
                 if (result != null && result.size > 0){
+                    setViewGone(noMessageTextView)
+                    setViewVisible(inboxMessageLayout)
                     (messageRecyclerView.adapter as? InboxAdapter)?.addItems(result)
+                    (messageRecyclerView.adapter as? InboxAdapter)?.let { updateAllNotificationsTitle(it.itemCount) }
                 }
             }
             else -> {

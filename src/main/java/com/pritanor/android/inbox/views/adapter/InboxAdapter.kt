@@ -38,8 +38,6 @@ class InboxAdapter(private val context: Context) : RecyclerView.Adapter<InboxAda
         )
 
     override fun onBindViewHolder(holder: InboxViewHolder, position: Int) {
-        // A carousel inflates its layout on every bind.
-        if (holder.view is InboxCarouselView) holder.view.removeAllViews()
         holder.view.setNotificationData(notifications[position])
     }
 
