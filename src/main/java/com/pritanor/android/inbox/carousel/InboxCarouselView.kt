@@ -75,7 +75,7 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
 
         // The second slot wraps to the first item when the page starts on the last one, e.g. items
         // 4 and 0 out of 5.
-        if (secondIndex >= mNotificationData.mCarouselList!!.size && secondIndex == mNotificationData.mCarouselList!!.size) {
+        if (secondIndex == mNotificationData.mCarouselList!!.size) {
             secondIndex = 0
         }
         currentIndex = newPosition
@@ -172,20 +172,19 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
 
         // A page shows the item at currentIndex and the one after it; with a single item the
         // second slot is empty.
-        val rightItem = if (currentIndex < cItemList.size) {
+        val leftItem = if (currentIndex < cItemList.size) {
             cItemList[currentIndex]
         } else null
 
-        val leftItem = if ((currentIndex + 1) < cItemList.size) {
+        val rightItem = if ((currentIndex + 1) < cItemList.size) {
             cItemList[currentIndex + 1]
         } else null
 
-        // The first argument fills the left-hand views and the second the right-hand views.
-        updatePortraitItems(rightItem, leftItem)
+        updatePortraitItems(leftItem, rightItem)
 
         // A page shows two items, so the page arrows get listeners only with more than two items
         // and are disabled otherwise.
-        if (!(cItemList.size <= 2)) {
+        if (cItemList.size > 2) {
             portraitView.findViewById<ImageView>(R.id.iv_portrait_left_carousel_arrow)
                 .setOnClickListener {
                     showPreviousPage()
@@ -260,7 +259,7 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
         }
         // When any item lacks a local file, placeholders stay up and a download starts; otherwise
         // the stored files are shown straight away.
-        if (!isMediaPending()) {
+        if (!isMediaDownloaded()) {
             showLoading()
             downloadMedia()
         } else {
@@ -329,7 +328,7 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
      * Returns false as soon as any item has no local media path, and true when the list is null or
      * every item has a path.
      */
-    private fun isMediaPending(): Boolean {
+    private fun isMediaDownloaded(): Boolean {
         val cItemList = mNotificationData.mCarouselList ?: return true
         for (item in cItemList) {
             if (item.mMediaLocalPath.isNullOrEmpty()) {
@@ -340,8 +339,8 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
     }
 
     private fun bindItemClickListeners(
-        rightItem: SMTCarouselItemData?,
-        leftItem: SMTCarouselItemData?
+        leftItem: SMTCarouselItemData?,
+        rightItem: SMTCarouselItemData?
     ) {
 
         // Taps outside the two item layouts open the notification's own deep link; the item
@@ -350,37 +349,37 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
             handleClick(mNotificationData.mDeepLinkPath)
         }
 
-        if (rightItem != null) portraitView.findViewById<LinearLayout>(R.id.ll_portrait_left_item_layout)
+        if (leftItem != null) portraitView.findViewById<LinearLayout>(R.id.ll_portrait_left_item_layout)
             .setOnClickListener(
-                PortraitLeftItemClickListener(rightItem, this)
+                PortraitItemClickListener(leftItem, this)
             )
 
-        if (leftItem != null) portraitView.findViewById<LinearLayout>(R.id.ll_portrait_right_carousel_layout)
+        if (rightItem != null) portraitView.findViewById<LinearLayout>(R.id.ll_portrait_right_carousel_layout)
             .setOnClickListener(
-                PortraitLeftItemClickListener(leftItem, this)
+                PortraitItemClickListener(rightItem, this)
             )
     }
 
     private fun updatePortraitItems(
-        rightItem: SMTCarouselItemData?,
-        leftItem: SMTCarouselItemData?
+        leftItem: SMTCarouselItemData?,
+        rightItem: SMTCarouselItemData?
     ) {
-        bindItemClickListeners(rightItem, leftItem)
-        loadImages(true, rightItem, leftItem)
-        if (rightItem != null) {
-            portraitView.findViewById<TextView>(R.id.tv_portrait_left_carousel_title).text =
-                rightItem.imgTitle
-            portraitView.findViewById<TextView>(R.id.tv_portrait_left_carousel_content).text =
-                rightItem.imgMsg
-        }
+        bindItemClickListeners(leftItem, rightItem)
+        loadImages(true, leftItem, rightItem)
         if (leftItem != null) {
-            portraitView.findViewById<TextView>(R.id.tv_portrait_right_carousel_title).text =
+            portraitView.findViewById<TextView>(R.id.tv_portrait_left_carousel_title).text =
                 leftItem.imgTitle
-            portraitView.findViewById<TextView>(R.id.tv_portrait_right_carousel_content).text =
+            portraitView.findViewById<TextView>(R.id.tv_portrait_left_carousel_content).text =
                 leftItem.imgMsg
         }
+        if (rightItem != null) {
+            portraitView.findViewById<TextView>(R.id.tv_portrait_right_carousel_title).text =
+                rightItem.imgTitle
+            portraitView.findViewById<TextView>(R.id.tv_portrait_right_carousel_content).text =
+                rightItem.imgMsg
+        }
 
-        if (leftItem == null) {
+        if (rightItem == null) {
             // INVISIBLE rather than GONE keeps the right slot's space, so the left item does not
             // shift when the right slot is empty.
             portraitView.findViewById<LinearLayout>(R.id.ll_portrait_right_carousel_layout).visibility =
@@ -398,14 +397,14 @@ class InboxCarouselView(context: Context, attributeSet: AttributeSet?) :
      */
     private fun getAdjacentItems(notificationData: SMTNotificationData): Pair<SMTCarouselItemData?, SMTCarouselItemData?>? {
         if (notificationData.mTrid == mNotificationData.mTrid) {
-            val secondItem = mNotificationData.mCarouselList?.get(currentIndex)
-            var firstItem: SMTCarouselItemData? = null
+            val firstItem = mNotificationData.mCarouselList?.get(currentIndex)
+            var secondItem: SMTCarouselItemData? = null
             if (isPortrait && currentIndex + 1 < mNotificationData.mCarouselList!!.size) {
-                firstItem = mNotificationData.mCarouselList?.run {
+                secondItem = mNotificationData.mCarouselList?.run {
                     get(currentIndex + 1)
                 }
             }
-            return Pair(secondItem, firstItem)
+            return Pair(firstItem, secondItem)
         }
         return null
     }

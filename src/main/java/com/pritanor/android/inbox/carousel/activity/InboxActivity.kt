@@ -7,10 +7,10 @@ import com.pritanor.android.inbox.view.InboxFragment
 
 class InboxActivity : AppCompatActivity() {
     private fun showInboxFragment() {
-        val middlewareFragment = InboxFragment()
+        val inboxFragment = InboxFragment()
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
-        transaction.add(R.id.inapp_fragment_container, middlewareFragment, "InBox")
+        transaction.add(R.id.inapp_fragment_container, inboxFragment, "InBox")
         // Unlike commit, this does not throw if the activity state is already saved. The add may
         // then be lost.
         transaction.commitAllowingStateLoss()

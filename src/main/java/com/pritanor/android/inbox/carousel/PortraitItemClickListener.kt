@@ -6,7 +6,7 @@ import com.pritanor.android.notification.models.SMTCarouselItemData
 /**
  * A tap on a portrait carousel item opens that item's deep link.
  */
-class PortraitLeftItemClickListener(private val item: SMTCarouselItemData, private val view: BaseInboxView) :
+class PortraitItemClickListener(private val item: SMTCarouselItemData, private val view: BaseInboxView) :
     View.OnClickListener {
     override fun onClick(v: View?) {
         view.handleClick(item.imgDeeplink)
