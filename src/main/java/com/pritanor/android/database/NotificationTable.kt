@@ -211,10 +211,10 @@ internal class NotificationTable(private val dbHelper: DatabaseHelper) : BaseDao
                 while (cursor.moveToNext()) {
                     val payload = cursor.getString(cursor.getColumnIndex(payloadColumn))
                     val source = cursor.getInt(cursor.getColumnIndex(sourceColumn))
-                    val smtSchedulePNData = payloadParser.parse(payload, source)
-                    smtSchedulePNData?.notificationId = cursor.getInt(cursor.getColumnIndex(notifIdColumn))
-                    if (smtSchedulePNData != null) {
-                        smtNotificationDataList.add(SMTSchedulePNData(payload, smtSchedulePNData))
+                    val notificationData = payloadParser.parse(payload, source)
+                    notificationData?.notificationId = cursor.getInt(cursor.getColumnIndex(notifIdColumn))
+                    if (notificationData != null) {
+                        smtNotificationDataList.add(SMTSchedulePNData(payload, notificationData))
                     }
                 }
                 return smtNotificationDataList
@@ -243,10 +243,10 @@ internal class NotificationTable(private val dbHelper: DatabaseHelper) : BaseDao
                 while (cursor.moveToNext()) {
                     val payload = cursor.getString(cursor.getColumnIndex(payloadColumn))
                     val source = cursor.getInt(cursor.getColumnIndex(sourceColumn))
-                    val smtPayloadSchedulePulse = payloadParser.parse(payload, source)
-                    smtPayloadSchedulePulse?.notificationId = cursor.getInt(cursor.getColumnIndex(notifIdColumn))
-                    if (smtPayloadSchedulePulse != null) {
-                        smtNotificationDataList.add(SMTSchedulePNData(payload, smtPayloadSchedulePulse))
+                    val notificationData = payloadParser.parse(payload, source)
+                    notificationData?.notificationId = cursor.getInt(cursor.getColumnIndex(notifIdColumn))
+                    if (notificationData != null) {
+                        smtNotificationDataList.add(SMTSchedulePNData(payload, notificationData))
                     }
                 }
                 return smtNotificationDataList
@@ -456,7 +456,6 @@ internal class NotificationTable(private val dbHelper: DatabaseHelper) : BaseDao
         var cursor: Cursor? = null
         try {
             val database = dbHelper.getDatabase()
-            var groupedCursor: Cursor? = null
             val collapseKeys = parseCollapseKeys(mStrCollapse)
             if (collapseKeys.isEmpty()) {
                 return null
@@ -467,9 +466,8 @@ internal class NotificationTable(private val dbHelper: DatabaseHelper) : BaseDao
                 val placeholders = collapseKeys.joinToString(",") { "?" }
                 // Returns one row per collapse key, with the groups ordered by their latest
                 // published_date, ascending.
-                groupedCursor = database.query(tableName, null, " $collapseColumn IN ($placeholders) ", collapseKeys.toTypedArray(), collapseColumn, null, "MAX($publishedDateColumn)", null)
+                cursor = database.query(tableName, null, " $collapseColumn IN ($placeholders) ", collapseKeys.toTypedArray(), collapseColumn, null, "MAX($publishedDateColumn)", null)
             }
-            cursor = groupedCursor
             if (cursor != null && cursor.count > 0) {
                 val smtNotificationDataList = ArrayList<SMTNotificationData>()
                 while (cursor.moveToNext()) {
