@@ -183,7 +183,7 @@ class InboxFragment : Fragment(), InboxView {
         intentFilter.addAction("com.smartech.EVENT_PN_CLICKED")
         intentFilter.addAction("com.smartech.EVENT_PN_DISMISSED")
         intentFilter.addAction("com.smartech.EVENT_INBOX_REFRESH")
-        LocalBroadcastManager.getInstance(context).registerReceiver((inboxReceiver), intentFilter)
+        LocalBroadcastManager.getInstance(context).registerReceiver(inboxReceiver, intentFilter)
     }
 
     private fun removeItem(position: Int, fireEvent: Boolean) {
@@ -318,8 +318,7 @@ class InboxFragment : Fragment(), InboxView {
     }
 
     private fun markVisibleItemsRead() {
-        val recyclerView = messageRecyclerView.layoutManager
-        val linearLayoutManager = recyclerView as? LinearLayoutManager
+        val linearLayoutManager = messageRecyclerView.layoutManager as? LinearLayoutManager
         // Only completely visible items count; partly visible ones are marked once a later idle or
         // layout shows them fully. The 0 fallback applies only when the layout manager is not a
         // LinearLayoutManager. Example: fully visible 3..6 checks four items.
